@@ -1,6 +1,5 @@
 package casa.squid.jack.midi;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,8 +26,6 @@ final class JackMidiOutDevice extends JackMidiDevice {
     private final QueuedMessage[] messageQueue = new QueuedMessage[QUEUE_SIZE];
     private volatile int writeIndex = 0;
     private volatile int readIndex = 0;
-
-    private final ByteBuffer writeBuffer = ByteBuffer.allocateDirect(256);
 
     JackMidiOutDevice(String clientName, String portName, JackPort port, int index) {
         super(clientName, portName, port, index, false);
@@ -121,13 +118,9 @@ final class JackMidiOutDevice extends JackMidiDevice {
 
                 // Empty slots are skipped; messages longer than 256 bytes were already cut to 256
                 // by set().
-                if (qm.length > 0 && qm.length <= writeBuffer.capacity()) {
-                    writeBuffer.clear();
-                    writeBuffer.put(qm.data, 0, qm.length);
-                    writeBuffer.flip();
-
+                if (qm.length > 0) {
                     // Every event goes at frame offset 0; the queued timestamp is ignored.
-                    JackMidi.eventWrite(port, 0, writeBuffer, qm.length);
+                    JackMidi.eventWrite(port, 0, qm.data, qm.length);
                 }
 
                 // The index moves only after the slot is read, so the writer cannot reuse it too

@@ -1,15 +1,16 @@
 package casa.squid.jack.midi;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiSystem;
@@ -93,9 +94,7 @@ final class MidiPeer implements AutoCloseable {
     }
 
     void send(byte[]... messages) {
-        for (byte[] message : messages) {
-            toSend.add(message);
-        }
+        Collections.addAll(toSend, messages);
     }
 
     /** The next message that reached "peer:in", or null after five seconds. */

@@ -70,10 +70,6 @@ public final class JackMidiDeviceProvider extends MidiDeviceProvider {
                 return;
             }
 
-            // Set before the work so a failed setup is never retried; later calls see the empty
-            // arrays and initError.
-            initialized = true;
-
             try {
                 // Client name and port counts are read only once, at first use; later property
                 // changes have no effect.
@@ -147,6 +143,16 @@ public final class JackMidiDeviceProvider extends MidiDeviceProvider {
                 initError = e;
                 deviceInfos = new MidiDevice.Info[0];
                 devices = new JackMidiDevice[0];
+                // A client opened before the failure is closed, so getJackClient returns null.
+                if (jackClient != null) {
+                    jackClient.close();
+                    jackClient = null;
+                }
+            } finally {
+                // Set after the work, so no call skips the lock while it runs, and even on failure,
+                // so a failed setup is never retried; later calls see the empty arrays and
+                // initError.
+                initialized = true;
             }
         }
     }

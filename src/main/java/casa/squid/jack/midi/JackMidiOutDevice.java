@@ -21,7 +21,8 @@ final class JackMidiOutDevice extends JackMidiDevice {
 
     private final List<JackMidiReceiver> receivers = new CopyOnWriteArrayList<>();
 
-    // Lock-free ring buffer for receiving messages from other threads
+    // Ring buffer for receiving messages from other threads; senders take the device's lock, the
+    // JACK thread reads without one.
     private static final int QUEUE_SIZE = 16384;
     private final QueuedMessage[] messageQueue = new QueuedMessage[QUEUE_SIZE];
     private volatile int writeIndex = 0;
@@ -84,7 +85,7 @@ final class JackMidiOutDevice extends JackMidiDevice {
         receivers.remove(receiver);
     }
 
-    void queueMessage(MidiMessage message, long timestamp) {
+    synchronized void queueMessage(MidiMessage message, long timestamp) {
         int nextWrite = (writeIndex + 1) % QUEUE_SIZE;
         // When full the message is silently dropped, never blocking the sender.
         if (nextWrite == readIndex) {

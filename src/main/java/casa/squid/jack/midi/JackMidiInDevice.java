@@ -104,9 +104,7 @@ final class JackMidiInDevice extends JackMidiDevice {
             for (int i = 0; i < eventCount; i++) {
                 JackMidi.eventGet(event, port, i);
 
-                // The frame offset is read but unused; every message is sent with timestamp -1
-                // (unknown).
-                event.time();
+                // The frame offset is unused; every message is sent with timestamp -1 (unknown).
                 int size = event.size();
 
                 if (size > 0) {
@@ -117,11 +115,10 @@ final class JackMidiInDevice extends JackMidiDevice {
 
                     MidiMessage message = createMidiMessage(data);
                     if (message != null) {
-                        long timestamp = -1;
                         // The same message object goes to every transmitter, so receivers share
                         // it.
                         for (JackMidiTransmitter t : transmitters) {
-                            t.dispatch(message, timestamp);
+                            t.dispatch(message, -1);
                         }
                     }
                 }

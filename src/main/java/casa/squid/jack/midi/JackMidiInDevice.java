@@ -41,9 +41,6 @@ final class JackMidiInDevice extends JackMidiDevice {
         return 0;
     }
 
-    /**
-     * -1 means unlimited.
-     */
     @Override
     public int getMaxTransmitters() {
         // -1 means unlimited
